@@ -73,9 +73,8 @@ class QrScannerActivityTest {
         assertTrue(screen.getChildAt(0) is SurfaceView)
         assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, activity.preview.layoutParams.width)
         assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, activity.preview.layoutParams.height)
-        val hint = screen.getChildAt(2) as TextView
-        assertEquals("Align QR code inside frame · Tap screen to focus", hint.text.toString())
-        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (hint.layoutParams as FrameLayout.LayoutParams).gravity)
+        assertEquals("Align QR code inside frame · Tap screen to focus", activity.hint.text.toString())
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (activity.hint.layoutParams as FrameLayout.LayoutParams).gravity)
     }
 
     @Test
@@ -209,7 +208,7 @@ class QrScannerActivityTest {
     fun cameraThatCannotOpenShowsTheError() {
         val activity = launch().get()
         activity.surface { surfaceCreated(it) }
-        assertEquals("Camera error: Fail to connect to camera service", (activity.screen.getChildAt(2) as TextView).text.toString())
+        assertEquals("Camera error: Fail to connect to camera service", activity.hint.text.toString())
     }
 
     @Test

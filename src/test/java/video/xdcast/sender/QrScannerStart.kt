@@ -7,7 +7,6 @@
 package video.xdcast.sender
 
 import android.app.Activity
-import android.widget.TextView
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,7 +53,7 @@ class QrScannerStart {
         if (result.resultCode == Activity.RESULT_OK) {
             println("RESULT_OK qr_code=" + result.resultIntent.getStringExtra("qr_code"))
         } else {
-            println("No QR code found; the screen reads: " + (activity.screen.getChildAt(2) as TextView).text)
+            println("No QR code found; the screen reads: " + activity.hint.text)
         }
     }
 }

@@ -10,6 +10,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.ExecutorService
@@ -19,6 +20,9 @@ val QrScannerActivity.screen: FrameLayout
 
 val QrScannerActivity.preview: SurfaceView
     get() = screen.getChildAt(0) as SurfaceView
+
+val QrScannerActivity.hint: TextView
+    get() = screen.getChildAt(2) as TextView
 
 /** Calls each callback registered on the preview's holder, as Android does when the surface comes or goes. */
 fun QrScannerActivity.surface(event: SurfaceHolder.Callback.(SurfaceHolder) -> Unit) {
