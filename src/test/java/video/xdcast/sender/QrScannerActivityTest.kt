@@ -14,7 +14,6 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.SurfaceView
 import android.widget.FrameLayout
-import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
