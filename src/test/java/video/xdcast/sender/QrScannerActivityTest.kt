@@ -94,7 +94,8 @@ class QrScannerActivityTest {
         val guides = (0 until drawn.linePaintHistoryCount).map { drawn.getDrawnLine(it) }
         assertEquals(8, guides.size)
         for ((x, y) in listOf(l to t, r to t, l to b, r to b)) {
-            val arms = guides.filter { tenths(listOf(it.startX, it.startY)) == tenths(listOf(x, y)) || tenths(listOf(it.stopX, it.stopY)) == tenths(listOf(x, y)) }
+            val corner = tenths(listOf(x, y))
+            val arms = guides.filter { tenths(listOf(it.startX, it.startY)) == corner || tenths(listOf(it.stopX, it.stopY)) == corner }
             assertEquals(1, arms.count { it.startY == it.stopY })
             assertEquals(1, arms.count { it.startX == it.stopX })
             // Each arm is 14% of the side and runs along the square's edge.
@@ -114,10 +115,11 @@ class QrScannerActivityTest {
             previewFormat = ImageFormat.JPEG
         }
         val camera = activity.openedCamera()!!
-        assertEquals(90, shadowOf(camera).displayOrientation)
-        assertTrue(shadowOf(camera).isPreviewing)
-        assertSame(shadowOf(activity.preview).fakeSurfaceHolder, shadowOf(camera).previewDisplay)
-        assertSame(activity, ReflectionHelpers.getField(shadowOf(camera), "previewCallback"))
+        val device = shadowOf(camera)
+        assertEquals(90, device.displayOrientation)
+        assertTrue(device.isPreviewing)
+        assertSame(shadowOf(activity.preview).fakeSurfaceHolder, device.previewDisplay)
+        assertSame(activity, ReflectionHelpers.getField(device, "previewCallback"))
         with(camera.parameters) {
             assertEquals(listOf(1280, 960), listOf(previewSize.width, previewSize.height))
             assertEquals(ImageFormat.NV21, previewFormat)
