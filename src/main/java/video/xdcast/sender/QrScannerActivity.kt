@@ -171,12 +171,17 @@ class QrScannerActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCall
     }
 
     /**
-     * The focus callback result is ignored. When camera is null nothing is called, and any
+     * The focus callback result is ignored, but a continuous mode stays locked after autoFocus, so
+     * the callback cancels it to resume refocusing. When camera is null nothing is called, and any
      * exception from autoFocus is swallowed.
      */
     private fun triggerAutoFocus() {
         try {
-            camera?.autoFocus { _, _ -> }
+            camera?.autoFocus { _, focused ->
+                if (focused.parameters.focusMode in listOf(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    focused.cancelAutoFocus()
+                }
+            }
         } catch (e: Exception) {
             // Ignore focus failures
         }

@@ -202,6 +202,15 @@ class QrScannerActivityTest {
         assertFalse(camera.hasRequestedAutoFocus())
         activity.preview.performClick()
         assertTrue(camera.hasRequestedAutoFocus())
+
+        // Once focused, a continuous mode is cancelled so that it refocuses on its own; auto stays where it focused.
+        for ((mode, resumes) in listOf(FOCUS_MODE_CONTINUOUS_VIDEO to true, FOCUS_MODE_AUTO to false)) {
+            val focusing = startCamera { shadowOf(this).setSupportedFocusModes(mode) }
+            val device = shadowOf(focusing.openedCamera())
+            focusing.preview.performClick()
+            ReflectionHelpers.getField<Camera.AutoFocusCallback>(device, "autoFocusCallback").onAutoFocus(true, focusing.openedCamera())
+            assertEquals(resumes, !device.hasRequestedAutoFocus())
+        }
     }
 
     @Test
