@@ -369,10 +369,9 @@ class QrScannerActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCall
                     // The compareAndSet makes this the only path that posts a result, and it
                     // closes the gate for later frames.
                     if (result != null && isScanning.compareAndSet(true, false)) {
-                        val qrText = result.text
                         runOnUiThread {
                             val intent = Intent().apply {
-                                putExtra("qr_code", qrText)
+                                putExtra("qr_code", result.text)
                             }
                             // The caller reads the decoded text from the "qr_code" extra.
                             setResult(RESULT_OK, intent)
